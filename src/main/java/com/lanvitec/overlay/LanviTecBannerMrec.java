@@ -105,6 +105,7 @@ public class LanviTecBannerMrec {
                 iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 GradientDrawable iconBg = new GradientDrawable();
                 iconBg.setCornerRadius(dp(6));
+                iconView.setBackground(iconBg);
                 iconView.setClipToOutline(true);
                 LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(dp(36), dp(36));
                 iconLp.setMarginEnd(dp(8));

@@ -560,6 +560,8 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
 
             @Override
             public void onFinish() {
+                // A finished timer is cleared so showEndCard does not report its reward again.
+                rewardTimer = null;
                 countdownLabel.setVisibility(View.GONE);
                 if (isShowing) {
                     sendMessage("OnNativeRewardEarned", "");

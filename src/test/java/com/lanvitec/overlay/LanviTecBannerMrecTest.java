@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -53,6 +55,9 @@ public class LanviTecBannerMrecTest extends OverlayTestBase {
         View card = onScreen().get(0);
         assertSize(card, 320, 50);
         assertEquals(List.of("Tower Rush", "Build and defend", "Install"), texts(card));
+        ImageView icon = (ImageView) views(card).get(2);
+        assertEquals(dp(6), ((GradientDrawable) icon.getBackground()).getCornerRadius(), 0f);
+        assertTrue(icon.getClipToOutline());
         assertTapOpensStore(card, "OnBannerClicked banner_TopLeft");
     }
 
@@ -145,5 +150,43 @@ public class LanviTecBannerMrecTest extends OverlayTestBase {
         idle(0);
         for (View v : onScreen()) assertEquals(View.VISIBLE, v.getVisibility());
         assertTrue(players.get(0).isPlaying());
+    }
+
+    @Test
+    public void positionNamesPlaceOverlays8dpFromTheirCornerAndUnknownNamesAtBottomRight() {
+        String[] names = {"TopLeft", "TopCenter", "TopRight", "BottomLeft", "BottomCenter", "BottomRight", "Middle"};
+        int[] gravities = {Gravity.TOP | Gravity.START, Gravity.TOP | Gravity.CENTER_HORIZONTAL, Gravity.TOP | Gravity.END,
+                Gravity.BOTTOM | Gravity.START, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, Gravity.BOTTOM | Gravity.END,
+                Gravity.BOTTOM | Gravity.END};
+        // left, top, right, bottom
+        int[][] margins = {{8, 8, 0, 0}, {0, 8, 0, 0}, {0, 8, 8, 0}, {8, 0, 0, 8}, {0, 0, 0, 8}, {0, 0, 8, 8}, {0, 0, 8, 8}};
+        for (String name : names) banners.showBannerFormat2(name, "/data/a.png", "", STORE, 0);
+        idle(0);
+
+        for (int i = 0; i < names.length; i++) {
+            FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) onScreen().get(i).getLayoutParams();
+            assertEquals(names[i], gravities[i], lp.gravity);
+            assertEquals(names[i], List.of(dp(margins[i][0]), dp(margins[i][1]), dp(margins[i][2]), dp(margins[i][3])),
+                    List.of(lp.leftMargin, lp.topMargin, lp.rightMargin, lp.bottomMargin));
+        }
+        assertEquals("OnBannerImpression banner_Middle", messages().get(names.length - 1));
+    }
+
+    @Test
+    public void sameFormatAndPositionReplacesWhileBannerAndMrecSharePosition() {
+        video("/data/ad.mp4", 4000);
+        banners.showBannerFormat1("BottomCenter", "/data/icon.png", "First", "", "Go", STORE, 0);
+        banners.showMrecVideo("BottomCenter", "/data/ad.mp4", "", STORE);
+        idle(0);
+        createSurfaces();
+        idle(100);
+
+        banners.showBannerFormat2("BottomCenter", "/data/b.png", "Second", STORE, 0);
+        banners.showMrecImage("BottomCenter", "/data/c.png", "Third", STORE, 0);
+        idle(0);
+        assertEquals(2, onScreen().size());
+        assertEquals(List.of("Second"), texts(onScreen().get(0)));
+        assertEquals(List.of("Third"), texts(onScreen().get(1)));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 }
