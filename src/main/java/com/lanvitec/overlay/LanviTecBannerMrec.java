@@ -311,6 +311,7 @@ public class LanviTecBannerMrec {
             surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
                 public void surfaceCreated(SurfaceHolder holder) {
                     Log.d("LanviTec", "MREC SurfaceView surface created");
+                    MediaPlayer player = null;
                     try {
                         // Release any existing player from a previous surface
                         if (vh.mediaPlayer != null) {
@@ -320,9 +321,9 @@ public class LanviTecBannerMrec {
                             try { vh.mediaPlayer.release(); } catch (Exception e) {}
                         }
 
-                        MediaPlayer player = new MediaPlayer();
-                        // An unreadable file throws here and is caught below. The overlay then
-                        // stays black with only the CTA.
+                        player = new MediaPlayer();
+                        // An unreadable file throws here and is caught below, where the player is
+                        // released. The overlay then stays black with only the CTA.
                         player.setDataSource(activity, Uri.fromFile(new File(videoPath)));
                         player.setDisplay(holder);
                         player.setLooping(true);
@@ -346,6 +347,7 @@ public class LanviTecBannerMrec {
                         vh.mediaPlayer = player;
                     } catch (Exception e) {
                         Log.e("LanviTec", "MREC video error: " + e.getMessage());
+                        if (player != null) player.release();
                     }
                 }
                 public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {}
@@ -495,8 +497,10 @@ public class LanviTecBannerMrec {
         if (vh != null) {
             if (vh.refreshTimer != null) vh.refreshTimer.cancel();
             if (vh.mediaPlayer != null) {
-                // Player exceptions are ignored so the container is still detached below.
-                try { vh.mediaPlayer.stop(); vh.mediaPlayer.release(); } catch (Exception e) {}
+                // Player exceptions are ignored so the container is still detached below. stop
+                // throws in the error state, so release has its own try.
+                try { vh.mediaPlayer.stop(); } catch (Exception e) {}
+                try { vh.mediaPlayer.release(); } catch (Exception e) {}
             }
             // The parent is null if the view was never attached.
             if (vh.container != null && vh.container.getParent() != null) {

@@ -239,6 +239,9 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A pause while the video is still preparing holds the start in onPrepared until
+                // resumeVideo.
+                pausedWhilePreparing = mediaPlayer != null && !isPrepared;
                 if (mediaPlayer == null || !isPrepared) return;
                 // Records whether the video was playing so resumeVideo only restarts playback that
                 // this pause stopped.
@@ -253,11 +256,13 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
     }
 
     private boolean wasPlayingBeforePause;
+    private boolean pausedWhilePreparing;
 
     public void resumeVideo() {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                pausedWhilePreparing = false;
                 // Playback is not resumed after the overlay is closed, for image ads, or once the
                 // end card has replaced the video.
                 if (!isShowing || !isVideoAd || isOnEndCard) return;
@@ -722,8 +727,12 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
                     if (savedPosition > 0) {
                         mp.seekTo(savedPosition);
                     }
-                    mp.start();
-                    isPlaying = true;
+                    if (pausedWhilePreparing) {
+                        wasPlayingBeforePause = true;
+                    } else {
+                        mp.start();
+                        isPlaying = true;
+                    }
 
                     sendMessage("OnNativeVideoPrepared", "");
                 }
