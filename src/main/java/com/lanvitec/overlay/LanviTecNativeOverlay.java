@@ -593,7 +593,7 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
         // Display companion image if available
         Log.d("LanviTec", "showEndCard: companionPath=" + currentCompanionImagePath);
         if (currentCompanionImagePath != null && !currentCompanionImagePath.isEmpty()) {
-            java.io.File f = new java.io.File(currentCompanionImagePath);
+            File f = new File(currentCompanionImagePath);
             Log.d("LanviTec", "showEndCard: file exists=" + f.exists() + " length=" + f.length() + " canRead=" + f.canRead());
             Bitmap bitmap = BitmapFactory.decodeFile(currentCompanionImagePath);
             Log.d("LanviTec", "showEndCard: bitmap=" + (bitmap != null ? bitmap.getWidth() + "x" + bitmap.getHeight() : "NULL"));
@@ -698,7 +698,7 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
             releaseMediaPlayer();
 
             mediaPlayer = new MediaPlayer();
-            mediaPlayer.setDataSource(activity, Uri.fromFile(new java.io.File(videoPath)));
+            mediaPlayer.setDataSource(activity, Uri.fromFile(new File(videoPath)));
             mediaPlayer.setDisplay(holder);
 
             mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -715,8 +715,8 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
                     // If deferred reward timer was requested, start from video duration
                     if (pendingRewardTimerFromVideo) {
                         pendingRewardTimerFromVideo = false;
-                        float videoDuration = (float) mp.getDuration() / 1000f;
-                        android.util.Log.d("LanviTec", "Starting reward timer from video duration: " + videoDuration + "s");
+                        float videoDuration = mp.getDuration() / 1000f;
+                        Log.d("LanviTec", "Starting reward timer from video duration: " + videoDuration + "s");
                         if (videoDuration > 0) {
                             startRewardTimer(videoDuration);
                         }
