@@ -518,7 +518,7 @@ public class LanviTecBannerMrec {
     }
 
     private int getTopSafeInset() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (activity.getWindow().getDecorView() != null
                 && activity.getWindow().getDecorView().getRootWindowInsets() != null) {
                 DisplayCutout cutout = activity.getWindow().getDecorView()
@@ -530,7 +530,7 @@ public class LanviTecBannerMrec {
     }
 
     private int getBottomSafeInset() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (activity.getWindow().getDecorView() != null
                 && activity.getWindow().getDecorView().getRootWindowInsets() != null) {
                 DisplayCutout cutout = activity.getWindow().getDecorView()

@@ -280,7 +280,7 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
     private int getTopSafeInset() {
         // Display cutouts exist only from API 28. Without root insets, for example before the
         // decor view is attached, the inset is 0.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View decor = activity.getWindow().getDecorView();
             if (decor != null && decor.getRootWindowInsets() != null) {
                 DisplayCutout cutout = decor.getRootWindowInsets().getDisplayCutout();
@@ -291,7 +291,7 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
     }
 
     private int getBottomSafeInset() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View decor = activity.getWindow().getDecorView();
             if (decor != null && decor.getRootWindowInsets() != null) {
                 DisplayCutout cutout = decor.getRootWindowInsets().getDisplayCutout();
@@ -302,7 +302,7 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
     }
 
     private int getLeftSafeInset() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View decor = activity.getWindow().getDecorView();
             if (decor != null && decor.getRootWindowInsets() != null) {
                 DisplayCutout cutout = decor.getRootWindowInsets().getDisplayCutout();
@@ -313,7 +313,7 @@ public class LanviTecNativeOverlay implements SurfaceHolder.Callback {
     }
 
     private int getRightSafeInset() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             View decor = activity.getWindow().getDecorView();
             if (decor != null && decor.getRootWindowInsets() != null) {
                 DisplayCutout cutout = decor.getRootWindowInsets().getDisplayCutout();
